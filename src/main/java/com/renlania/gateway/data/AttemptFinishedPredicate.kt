@@ -1,0 +1,10 @@
+package com.renlania.gateway.data
+
+import com.renlania.gateway.data.db.AttemptEntity
+import com.renlania.gateway.data.db.AttemptState
+
+/**
+ * An attempt is observed as finished once its state leaves [AttemptState.SENDING].
+ */
+internal val awaitAttemptFinished: suspend (AttemptEntity) -> Boolean =
+    { it.state != AttemptState.SENDING }
