@@ -63,16 +63,16 @@ class AppGraph(context: Context) {
                 clock,
                 appScope,
             )
-        // serverIssue reports the URL problem first; the token is checked only once the URL
+        // configProblem reports the URL problem first; the token is checked only once the URL
         // validates, and null means the server is ready.
         GatewayEnvironment(
-            isMock = false,
+            mock = false,
             repository = repository,
             api = api,
             sender = sender,
             engine = engine,
             subscriptionId = { settings.current().subscriptionId },
-            serverIssue = {
+            configProblem = {
                 val current = settings.current()
                 when (val valid = ServerUrl.validate(current.baseUrl)) {
                     is ServerUrl.Result.Invalid -> valid.reason
@@ -116,13 +116,13 @@ class AppGraph(context: Context) {
                 appScope,
             )
         GatewayEnvironment(
-            isMock = true,
+            mock = true,
             repository = repository,
             api = api,
             sender = sender,
             engine = engine,
             subscriptionId = { -1 },
-            serverIssue = { null },
+            configProblem = { null },
         ).also { environment ->
             repository.setOnOutboxChanged { controller.wake() }
         }
@@ -137,7 +137,7 @@ class AppGraph(context: Context) {
             scope = appScope,
             environment = { environment(settings.current().mockMode) },
             online = connectivity.online,
-            intervalMs = { settings.current().pollIntervalSec * 1_000L },
+            pollIntervalMs = { settings.current().pollIntervalSec * 1_000L },
             clock = clock,
         )
 

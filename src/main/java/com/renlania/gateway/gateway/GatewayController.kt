@@ -71,7 +71,7 @@ class GatewayController(
         }
         // A blocker from the sender for the configured subscription refuses the start. The reason
         // is stored as lastError and enabled stays false.
-        env.sender.blocker(env.subscriptionId().toInt())?.let { blocker ->
+        env.sender.blocker(env.subscriptionId() ?: -1)?.let { blocker ->
             _status.update { it.copy(lastError = blocker.message) }
             return blocker.message
         }
@@ -151,8 +151,8 @@ class GatewayController(
     private suspend fun noteError(err: ApiError) {
         coroutineContext.ensureActive()
         _status.update { it.copy(
-            connectionState = if (err is ApiError.Unauthorized) ConnectionState.AUTH_ERROR else ConnectionState.ERROR,
-            statusMessage = err.message,
+            connection = if (err is ApiError.Unauthorized) ConnectionState.AUTH_ERROR else ConnectionState.ERROR,
+            connectionMessage = err.message,
             lastError = err.message,
         ) }
     }
@@ -201,8 +201,8 @@ class GatewayController(
             if (!env.mock && !online.value) {
                 _status.update { it.copy(
                     phase = GatewayPhase.OFFLINE,
-                    connectionState = ConnectionState.OFFLINE,
-                    statusMessage = "No internet connection. Polling resumes automatically.",
+                    connection = ConnectionState.OFFLINE,
+                    connectionMessage = "No internet connection. Polling resumes automatically.",
                     nextFetchAt = null,
                 ) }
                 // The loop parks here until a connectivity change or an explicit wake. The online
@@ -239,9 +239,9 @@ class GatewayController(
                         failures = 0
                         coroutineContext.ensureActive() // the loop may have been stopped during the fetch
                         _status.update { it.copy(
-                            connectionState = ConnectionState.CONNECTED,
-                            statusMessage = null,
-                            lastSyncAt = fetchStartedAt,
+                            connection = ConnectionState.CONNECTED,
+                            connectionMessage = null,
+                            lastFetchAt = fetchStartedAt,
                             lastError = null,
                         ) }
                         // The next fetch is anchored to when this request

@@ -141,10 +141,10 @@ class GatewayEngine(
             deviceId = cfg.deviceId,
             claimToken = job.claimToken,
             attemptId = attemptId,
-            messageId = newId(),
+            eventId = newId(),
             sequence = seq,
             status = "sending",
-            clientTimestamp = clock.now().toIsoUtc(),
+            timestamp = clock.now().toIsoUtc(),
         )
         // Confirm send ownership BEFORE any SMS side effect.
         when (val reported = api.reportStatus(sending)) {
@@ -206,7 +206,7 @@ class GatewayEngine(
                     SmsRequest(
                         jobId = job.jobId,
                         attemptId = attemptId,
-                        destination = job.recipient,
+                        recipient = job.recipient,
                         parts = parts,
                         subscriptionId = cfg.subscriptionId,
                     ),

@@ -3,8 +3,11 @@ package com.renlania.gateway.settings
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -93,13 +96,13 @@ class DataStoreSettingsStore(
     )
 
     companion object {
-        val BASE_URL = PreferencesKeys.stringKey("base_url")
-        val TOKEN = PreferencesKeys.stringKey("api_token_encrypted")
-        val SUBSCRIPTION_ID = PreferencesKeys.intKey("subscription_id")
-        val SIM_LABEL = PreferencesKeys.stringKey("sim_label")
-        val POLL_INTERVAL = PreferencesKeys.intKey("poll_interval_sec")
-        val MESSAGE_DELAY = PreferencesKeys.longKey("message_delay_ms")
-        val MOCK_MODE = PreferencesKeys.booleanKey("mock_mode")
-        val DEVICE_ID = PreferencesKeys.stringKey("device_id")
+        val BASE_URL = stringPreferencesKey("base_url")
+        val TOKEN = stringPreferencesKey("api_token_encrypted")
+        val SUBSCRIPTION_ID = intPreferencesKey("subscription_id")
+        val SIM_LABEL = stringPreferencesKey("sim_label")
+        val POLL_INTERVAL = intPreferencesKey("poll_interval_sec")
+        val MESSAGE_DELAY = longPreferencesKey("message_delay_ms")
+        val MOCK_MODE = booleanPreferencesKey("mock_mode")
+        val DEVICE_ID = stringPreferencesKey("device_id")
     }
 }

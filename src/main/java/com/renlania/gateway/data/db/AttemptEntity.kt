@@ -13,7 +13,7 @@ import androidx.room.PrimaryKey
     tableName = "attempts",
     foreignKeys = [
         ForeignKey(
-            entity = JobEntity::class,
+            entity = MessageEntity::class,
             parentColumns = ["job_id"],
             childColumns = ["job_id"],
             onDelete = ForeignKey.CASCADE

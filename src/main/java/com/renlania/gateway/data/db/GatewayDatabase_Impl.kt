@@ -4,10 +4,10 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -28,31 +28,31 @@ public class GatewayDatabase_Impl : GatewayDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // Column names, types and nullability here must match the checks in onValidateSchema
         // exactly, or every open fails validation.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `messages` (`jobId` TEXT NOT NULL, `recipient` TEXT NOT NULL, `body` TEXT NOT NULL, `claimToken` TEXT NOT NULL, `state` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `sentAt` INTEGER, `deliveredAt` INTEGER, `errorCode` TEXT, `errorMessage` TEXT, `currentAttemptId` TEXT, `attemptCount` INTEGER NOT NULL, `submittedCount` INTEGER NOT NULL, `eventSeq` INTEGER NOT NULL, `manualRetry` INTEGER NOT NULL, PRIMARY KEY(`jobId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `attempts` (`attemptId` TEXT NOT NULL, `jobId` TEXT NOT NULL, `number` INTEGER NOT NULL, `state` TEXT NOT NULL, `partCount` INTEGER NOT NULL, `subscriptionId` INTEGER, `startedAt` INTEGER NOT NULL, `submittedAt` INTEGER, `finishedAt` INTEGER, `errorCode` TEXT, `errorMessage` TEXT, `partialSend` INTEGER NOT NULL, `manual` INTEGER NOT NULL, `deliveryReported` INTEGER NOT NULL, PRIMARY KEY(`attemptId`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_attempts_jobId` ON `attempts` (`jobId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `messages` (`jobId` TEXT NOT NULL, `recipient` TEXT NOT NULL, `body` TEXT NOT NULL, `claimToken` TEXT NOT NULL, `state` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `sentAt` INTEGER, `deliveredAt` INTEGER, `errorCode` TEXT, `errorMessage` TEXT, `currentAttemptId` TEXT, `attemptCount` INTEGER NOT NULL, `submittedCount` INTEGER NOT NULL, `eventSeq` INTEGER NOT NULL, `manualRetry` INTEGER NOT NULL, PRIMARY KEY(`jobId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `attempts` (`attemptId` TEXT NOT NULL, `jobId` TEXT NOT NULL, `number` INTEGER NOT NULL, `state` TEXT NOT NULL, `partCount` INTEGER NOT NULL, `subscriptionId` INTEGER, `startedAt` INTEGER NOT NULL, `submittedAt` INTEGER, `finishedAt` INTEGER, `errorCode` TEXT, `errorMessage` TEXT, `partialSend` INTEGER NOT NULL, `manual` INTEGER NOT NULL, `deliveryReported` INTEGER NOT NULL, PRIMARY KEY(`attemptId`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_attempts_jobId` ON `attempts` (`jobId`)")
         // The key is the pair (attemptId, partIndex), so part indexes repeat across attempts but
         // never within one.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `parts` (`attemptId` TEXT NOT NULL, `partIndex` INTEGER NOT NULL, `sendState` TEXT NOT NULL, `resultCode` INTEGER, `errorCode` TEXT, `sentAt` INTEGER, `deliveryState` TEXT NOT NULL, `deliveredAt` INTEGER, PRIMARY KEY(`attemptId`, `partIndex`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `outbox` (`eventId` TEXT NOT NULL, `jobId` TEXT NOT NULL, `attemptId` TEXT NOT NULL, `sequence` INTEGER NOT NULL, `status` TEXT NOT NULL, `payload` TEXT NOT NULL, `state` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `tryCount` INTEGER NOT NULL, `nextTryAt` INTEGER NOT NULL, `lastError` TEXT, `syncedAt` INTEGER, PRIMARY KEY(`eventId`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_outbox_jobId` ON `outbox` (`jobId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_outbox_state` ON `outbox` (`state`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `parts` (`attemptId` TEXT NOT NULL, `partIndex` INTEGER NOT NULL, `sendState` TEXT NOT NULL, `resultCode` INTEGER, `errorCode` TEXT, `sentAt` INTEGER, `deliveryState` TEXT NOT NULL, `deliveredAt` INTEGER, PRIMARY KEY(`attemptId`, `partIndex`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `outbox` (`eventId` TEXT NOT NULL, `jobId` TEXT NOT NULL, `attemptId` TEXT NOT NULL, `sequence` INTEGER NOT NULL, `status` TEXT NOT NULL, `payload` TEXT NOT NULL, `state` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `tryCount` INTEGER NOT NULL, `nextTryAt` INTEGER NOT NULL, `lastError` TEXT, `syncedAt` INTEGER, PRIMARY KEY(`eventId`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_outbox_jobId` ON `outbox` (`jobId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_outbox_state` ON `outbox` (`state`)")
         // AUTOINCREMENT never reuses an id, even after trimActivity deletes rows. This keeps
         // "highest id" meaning "newest".
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `activity` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `time` INTEGER NOT NULL, `level` TEXT NOT NULL, `message` TEXT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `activity` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `time` INTEGER NOT NULL, `level` TEXT NOT NULL, `message` TEXT NOT NULL)")
         // A single row with id 42 holds the identity hash. INSERT OR REPLACE overwrites it instead
         // of adding a second row.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'b1088f5a86b4494680b66a6b14544891')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'b1088f5a86b4494680b66a6b14544891')")
       }
 
       // There are no foreign keys between the tables, so the drop order does not matter.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `messages`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `attempts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `parts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `outbox`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `activity`")
+        connection.execSQL("DROP TABLE IF EXISTS `messages`")
+        connection.execSQL("DROP TABLE IF EXISTS `attempts`")
+        connection.execSQL("DROP TABLE IF EXISTS `parts`")
+        connection.execSQL("DROP TABLE IF EXISTS `outbox`")
+        connection.execSQL("DROP TABLE IF EXISTS `activity`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -67,7 +67,7 @@ public class GatewayDatabase_Impl : GatewayDatabase() {
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // Removes full-text sync triggers before a migration. None of the tables here use
         // full-text search.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

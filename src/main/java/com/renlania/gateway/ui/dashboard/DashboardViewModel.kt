@@ -31,8 +31,8 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
             environment.repository.observeActivity(25),
         ) { counts, pending, activity ->
             QueueStats(
-                countsByState = counts.associate { it.state to it.count },
-                pendingOutbox = pending,
+                counts = counts.associate { it.state to it.count },
+                pendingSync = pending,
                 activity = activity,
             )
         }

@@ -35,8 +35,8 @@ class HistoryViewModel(application: Application) : AndroidViewModel(application)
                     false,
                     filter = f,
                     total = items.size,
-                    items = if (f == null) items else items.filter { it.message.state == f },
-                    showTestData = env.mock,
+                    messages = if (f == null) items else items.filter { it.message.state == f },
+                    mock = env.mock,
                 )
             }
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), HistoryUi())

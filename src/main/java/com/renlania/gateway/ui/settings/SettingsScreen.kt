@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
@@ -107,22 +108,29 @@ fun SettingsScreen(viewModel: SettingsViewModel = viewModel()) {
     SectionCard("Server") {
       OutlinedTextField(
         value = url,
-        onValueChange = { url = it },
+        onValueChange = {
+          url = it
+          viewModel.clearMessages()
+        },
         label = { Text("Server URL") },
         placeholder = { Text("https://gateway.example") },
         singleLine = true,
+        isError = ui.local.urlError != null,
         modifier = Modifier.fillMaxWidth(),
       )
+      ui.local.urlError?.let {
+        Text(it, style = MaterialTheme.typography.bodySmall, color = toneColors(Tone.BAD).first)
+      }
       Text(
         "This phone connects to your own SMS gateway server. Point it at a gateway you " +
           "run or trust — the app talks to no other service.",
         style = MaterialTheme.typography.bodySmall,
         color = MaterialTheme.colorScheme.onSurfaceVariant,
       )
-      // Both save buttons are disabled while an operation is in progress.
+      // Both save buttons are disabled while a connection test is running.
       Button(
-        onClick = { viewModel.saveServerUrl(url) },
-        enabled = !ui.local.busy,
+        onClick = { viewModel.save(url, "") },
+        enabled = ui.local.test != TestState.Running,
       ) { Text("Save URL") }
       Text(
         "The device token authenticates this phone to the server. It is never shown again.",
@@ -131,7 +139,10 @@ fun SettingsScreen(viewModel: SettingsViewModel = viewModel()) {
       )
       OutlinedTextField(
         value = token,
-        onValueChange = { token = it },
+        onValueChange = {
+          token = it
+          viewModel.clearMessages()
+        },
         label = { Text("Device token") },
         singleLine = true,
         visualTransformation = PasswordVisualTransformation(),
@@ -139,16 +150,37 @@ fun SettingsScreen(viewModel: SettingsViewModel = viewModel()) {
         modifier = Modifier.fillMaxWidth(),
       )
       Button(
-        onClick = { viewModel.submitDeviceToken(token) },
-        enabled = !ui.local.busy,
+        onClick = { viewModel.save(url, token) },
+        enabled = ui.local.test != TestState.Running,
       ) { Text("Save token") }
-      // An issued-at time of 0 means no token is stored.
-      if (settings.deviceTokenIssuedAtMillis != 0L) {
+      // tokenConfigured tells whether a token is stored; the token itself is never shown.
+      if (settings.tokenConfigured) {
         Text(
           "A token is already stored. Submitting a new one replaces it.",
           style = MaterialTheme.typography.bodySmall,
           color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
+        OutlinedButton(onClick = viewModel::clearToken) { Text("Remove token") }
+      }
+      if (ui.local.saved) {
+        Text("Saved.", style = MaterialTheme.typography.bodySmall, color = toneColors(Tone.GOOD).first)
+      }
+      Row(verticalAlignment = Alignment.CenterVertically) {
+        OutlinedButton(
+          onClick = { viewModel.testConnection(url, token) },
+          enabled = ui.local.test != TestState.Running,
+        ) { Text("Test connection") }
+        if (ui.local.test == TestState.Running) {
+          Spacer(Modifier.width(12.dp))
+          CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
+        }
+      }
+      when (val test = ui.local.test) {
+        is TestState.Success ->
+          Text(test.message, style = MaterialTheme.typography.bodySmall, color = toneColors(Tone.GOOD).first)
+        is TestState.Failure ->
+          Text(test.message, style = MaterialTheme.typography.bodySmall, color = toneColors(Tone.BAD).first)
+        else -> {}
       }
     }
 

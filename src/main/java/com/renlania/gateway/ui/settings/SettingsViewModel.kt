@@ -20,13 +20,13 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     private val graph = (application as GatewayApp).graph
 
     private val local = MutableStateFlow(
-        SettingsLocal(isMultiSim = graph.telephony.isMultiSim()),
+        SettingsLocal(multiSim = graph.telephony.isMultiSim()),
     )
 
     val ui: StateFlow<SettingsUi> =
         combine(graph.settings.settings, graph.controller.status, local) { settings, status, state ->
             SettingsUi(
-                loaded = false,
+                loading = false,
                 settings = settings,
                 gatewayEnabled = status.enabled,
                 local = state,
@@ -34,7 +34,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), SettingsUi())
 
     init {
-        // The constructor only sets isMultiSim, so the SIM list is filled here.
+        // The constructor only sets multiSim, so the SIM list is filled here.
         refreshSims()
     }
 
@@ -42,12 +42,12 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     fun refreshSims() = local.update {
         it.copy(
             sims = graph.telephony.listSims(),
-            isMultiSim = graph.telephony.isMultiSim(),
+            multiSim = graph.telephony.isMultiSim(),
         )
     }
 
     fun clearMessages() = local.update {
-        it.copy(urlError = null, saved = false, testState = TestState.Idle)
+        it.copy(urlError = null, saved = false, test = TestState.Idle)
     }
 
     /** Validates and, on success, persists the server URL and (optionally) the token. */
@@ -72,7 +72,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
 
     /** Removes the stored API token. */
     fun clearToken() {
-        viewModelScope.launch { graph.settings.setToken(null) }
+        viewModelScope.launch { graph.settings.setToken("") }
     }
 
     /** Persists the settings (live mode only), then pings the configured or simulated server. */
@@ -82,7 +82,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
             // In mock mode nothing is validated or saved, so the typed URL and token are ignored.
             // In live mode an invalid URL stops here, before the state ever shows Running.
             if (!mock && !persist(url, token)) return@launch
-            local.update { it.copy(testState = TestState.Running) }
+            local.update { it.copy(test = TestState.Running) }
 
             // The backend follows the mode read at the start of this call, not any later toggle.
             val env = graph.environment(mock)
@@ -93,7 +93,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
                 )
                 is ApiResult.Err -> TestState.Failure(result.error.message)
             }
-            local.update { it.copy(testState = outcome) }
+            local.update { it.copy(test = outcome) }
         }
     }
 
