@@ -3,19 +3,25 @@
 // would, every part's sent PendingIntent fires with sentResultCode (RESULT_OK unless a run asks for
 // an error code) and, when that was RESULT_OK, its delivery PendingIntent with deliveryResultCode.
 // Both go out as ordered broadcasts with that initial code, since ShadowPendingIntent.send drops
-// the code for broadcasts; SmsResultReceiver reads it as its resultCode.
+// the code for broadcasts; SmsResultReceiver reads it as its resultCode. It also answers
+// getSubscriptionId, so SmsManager.divideMessage splits as on a phone.
 package com.renlania.gateway.stubs
 
 import android.app.Activity
 import android.app.PendingIntent
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import android.telephony.SmsManager
+import android.telephony.SubscriptionManager
 import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.shadows.ShadowSmsManager
 
 @Implements(SmsManager::class)
@@ -38,14 +44,47 @@ class RadioStandIn : ShadowSmsManager() {
         /** Every send so far, in order. */
         @JvmStatic val submissions: MutableList<Submission> = CopyOnWriteArrayList()
 
+        /**
+         * Callbacks waiting to go out, on the main thread only. As on Android, a manifest receiver
+         * gets one broadcast at a time: the next goes once the last one finished (goAsync included).
+         * This also keeps Robolectric, which reuses one receiver instance, from handing a broadcast
+         * the result code of another.
+         */
+        private val callbacks = ArrayDeque<Pair<PendingIntent, Int>>()
+        private var busy = false
+
+        private fun next() {
+            val (pendingIntent, code) = callbacks.removeFirstOrNull() ?: run { busy = false; return }
+            busy = true
+            val shadow = shadowOf(pendingIntent)
+            val done = object : BroadcastReceiver() {
+                override fun onReceive(context: Context, intent: Intent) = next()
+            }
+            shadow.savedContext.sendOrderedBroadcast(
+                Intent(shadow.savedIntent), null, done, Handler(Looper.getMainLooper()), code, null, null)
+        }
+
         /** Back to the defaults with no submissions (DeviceStandIn.install() calls it). */
-        @JvmStatic fun reset() {
+        fun reset() {
+            callbacks.clear()
+            busy = false
             sentResultCode = Activity.RESULT_OK
             deliveryResultCode = Activity.RESULT_OK
             sentDelayMs = 300
             deliveryDelayMs = 1_500
             submissions.clear()
         }
+    }
+
+    @RealObject
+    private lateinit var realManager: SmsManager
+
+    /** The modem's answer, without which divideMessage throws "Sms is not supported". */
+    @Implementation
+    fun getSubscriptionId(): Int {
+        val id: Int = ReflectionHelpers.getField(realManager, "mSubId")
+        // Int.MAX_VALUE is SubscriptionManager.DEFAULT_SUBSCRIPTION_ID, the default SMS SIM.
+        return if (id == Int.MAX_VALUE) SubscriptionManager.getDefaultSmsSubscriptionId() else id
     }
 
     @Implementation
@@ -79,7 +118,7 @@ class RadioStandIn : ShadowSmsManager() {
     }
 
     private fun fire(pendingIntent: PendingIntent?, code: Int) {
-        val shadow = shadowOf(pendingIntent ?: return)
-        shadow.savedContext.sendOrderedBroadcast(Intent(shadow.savedIntent), null, null, null, code, null, null)
+        if (pendingIntent != null) callbacks.add(pendingIntent to code)
+        if (!busy) next()
     }
 }

@@ -62,7 +62,7 @@ class RetrofitGatewayApiTest {
             ApiError.Invalid("The server returned a response the app could not read."),
             (api.claimJobs("dev", 1, emptyList()) as ApiResult.Err).error,
         )
-        server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START))
+        server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST))
         assertTrue((api.ping() as ApiResult.Err).error is ApiError.Network)
         val closed = server.url("/").toString()
         server.shutdown()
