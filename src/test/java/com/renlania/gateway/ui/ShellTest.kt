@@ -2,6 +2,8 @@ package com.renlania.gateway.ui
 
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
+import com.renlania.gateway.R
+import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class ShellTest : ScreenTest() {
@@ -21,5 +23,14 @@ class ShellTest : ScreenTest() {
 
         openTab("Dashboard")
         await("Start")
+    }
+
+    @Test
+    fun `every resource that R names resolves under its id`() {
+        for (type in R::class.java.declaredClasses) for (field in type.declaredFields) {
+            val id = field.getInt(null)
+            assertEquals(type.simpleName, app.resources.getResourceTypeName(id))
+            assertEquals(field.name, app.resources.getResourceEntryName(id).replace('.', '_'))
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.renlania.gateway.ui.common
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -52,5 +53,19 @@ fun toneColors(tone: Tone): Pair<Color, Color> {
     Tone.WARN -> c.warn to c.warnContainer
     Tone.BAD -> c.bad to c.badContainer
     Tone.NEUTRAL -> c.neutral to c.neutralContainer
+  }
+}
+
+/** A label on the left and its value on the right. */
+@Composable
+fun LabeledValue(label: String, value: String) {
+  Row(Modifier.fillMaxWidth()) {
+    Text(
+      label,
+      style = MaterialTheme.typography.bodyMedium,
+      color = MaterialTheme.colorScheme.onSurfaceVariant,
+      modifier = Modifier.weight(1f),
+    )
+    Text(value, style = MaterialTheme.typography.bodyMedium)
   }
 }

@@ -32,6 +32,7 @@ import com.renlania.gateway.data.db.ActivityLevel
 import com.renlania.gateway.data.db.MessageState
 import com.renlania.gateway.gateway.ConnectionState
 import com.renlania.gateway.gateway.GatewayPhase
+import com.renlania.gateway.ui.common.LabeledValue
 import com.renlania.gateway.ui.common.SectionCard
 import com.renlania.gateway.ui.common.StatusPill
 import com.renlania.gateway.ui.common.Tone
@@ -135,19 +136,6 @@ fun DashboardScreen(viewModel: DashboardViewModel = viewModel()) {
     }
 
     Spacer(Modifier.height(8.dp))
-  }
-}
-
-@Composable
-private fun LabeledValue(label: String, value: String) {
-  Row(Modifier.fillMaxWidth()) {
-    Text(
-      label,
-      style = MaterialTheme.typography.bodyMedium,
-      color = MaterialTheme.colorScheme.onSurfaceVariant,
-      modifier = Modifier.weight(1f),
-    )
-    Text(value, style = MaterialTheme.typography.bodyMedium)
   }
 }
 

@@ -31,6 +31,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.renlania.gateway.data.db.MessageState
 import com.renlania.gateway.data.db.MessageWithSync
+import com.renlania.gateway.ui.common.LabeledValue
 import com.renlania.gateway.ui.common.SectionCard
 import com.renlania.gateway.ui.common.StatusPill
 import com.renlania.gateway.ui.common.Tone
@@ -123,8 +124,8 @@ private fun MessageDetailView(detail: MessageDetail, onBack: () -> Unit, onRetry
     TextButton(onClick = onBack) { Text("Back") }
 
     SectionCard("Message") {
-      Detail("Job ID", message.jobId)
-      Detail("Recipient", message.recipient)
+      LabeledValue("Job ID", message.jobId)
+      LabeledValue("Recipient", message.recipient)
       Row(verticalAlignment = Alignment.CenterVertically) {
         Text(
           "State",
@@ -134,8 +135,8 @@ private fun MessageDetailView(detail: MessageDetail, onBack: () -> Unit, onRetry
         )
         StatusPill(message.state.name, stateTone(message.state))
       }
-      message.errorCode?.let { Detail("Error code", it) }
-      message.errorMessage?.let { Detail("Error", it) }
+      message.errorCode?.let { LabeledValue("Error code", it) }
+      message.errorMessage?.let { LabeledValue("Error", it) }
       if (message.state == MessageState.UNKNOWN) {
         Button(onClick = { onRetry(message.jobId) }) { Text("Retry") }
       }
@@ -186,19 +187,6 @@ private fun MessageDetailView(detail: MessageDetail, onBack: () -> Unit, onRetry
         }
       }
     }
-  }
-}
-
-@Composable
-private fun Detail(label: String, value: String) {
-  Row(Modifier.fillMaxWidth()) {
-    Text(
-      label,
-      style = MaterialTheme.typography.bodyMedium,
-      color = MaterialTheme.colorScheme.onSurfaceVariant,
-      modifier = Modifier.weight(1f),
-    )
-    Text(value, style = MaterialTheme.typography.bodyMedium)
   }
 }
 
