@@ -199,7 +199,9 @@ class GatewayController(
         while (true) {
             coroutineContext.ensureActive()
             if (!env.mock && !online.value) {
-                _status.update { it.copy(
+                // Re-checked inside the update, as in setPhase, so a stop or pause that lands
+                // meanwhile keeps its STOPPED or PAUSED phase.
+                _status.update { if (!it.enabled || !it.foreground) it else it.copy(
                     phase = GatewayPhase.OFFLINE,
                     connection = ConnectionState.OFFLINE,
                     connectionMessage = "No internet connection. Polling resumes automatically.",
