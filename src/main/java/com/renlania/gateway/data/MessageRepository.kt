@@ -222,22 +222,12 @@ class MessageRepository(
     }
 
     /** Nothing was sent: the attempt and its job fail. */
-    suspend fun failBeforeSubmit(attemptId: String, code: String, message: String) {
-        transact {
-            val attempt = dao.attempt(attemptId) ?: return@transact false
-            if (attempt.state != AttemptState.SENDING) return@transact false
-            finish(attempt, AttemptState.FAILED, code, message)
-        }
-    }
+    suspend fun failBeforeSubmit(attemptId: String, code: String, message: String) =
+        finishSending(attemptId, AttemptState.FAILED, code, message)
 
     /** The outcome cannot be known; an attempt that already finished stays as it is. */
-    suspend fun markUncertain(attemptId: String, code: String, message: String) {
-        transact {
-            val attempt = dao.attempt(attemptId) ?: return@transact false
-            if (attempt.state != AttemptState.SENDING) return@transact false
-            finish(attempt, AttemptState.UNKNOWN, code, message)
-        }
-    }
+    suspend fun markUncertain(attemptId: String, code: String, message: String) =
+        finishSending(attemptId, AttemptState.UNKNOWN, code, message)
 
     /**
      * Settles the attempt once every part has its send result. A late callback for an attempt
@@ -329,6 +319,15 @@ class MessageRepository(
     /** Runs [block] in one transaction; a true result means a status event was stored. */
     private suspend fun transact(block: suspend () -> Boolean) {
         if (database.withTransaction(block)) onOutboxChanged()
+    }
+
+    /** Ends the attempt in [state] if it is still sending; a finished one stays as it is. */
+    private suspend fun finishSending(attemptId: String, state: AttemptState, code: String, message: String) {
+        transact {
+            val attempt = dao.attempt(attemptId) ?: return@transact false
+            if (attempt.state != AttemptState.SENDING) return@transact false
+            finish(attempt, state, code, message)
+        }
     }
 
     private suspend fun updateOutbox(eventId: String, change: (OutboxEntity) -> OutboxEntity) {
