@@ -1,5 +1,9 @@
 package com.renlania.gateway.core
 
+import java.time.Instant
+import java.time.format.DateTimeFormatter
+import java.time.temporal.ChronoUnit
+
 /**
  * Injectable time source so budgets, backoff, and timestamps are deterministically
  * testable. Production uses [system]; tests supply a fake returning a fixed value.
@@ -17,3 +21,7 @@ fun interface Clock {
         val system: Clock = Clock { System.currentTimeMillis() }
     }
 }
+
+/** Format an epoch-millis timestamp as ISO-8601 UTC, truncated to seconds (e.g. 2026-07-12T11:32:00Z). */
+fun Long.toIsoUtc(): String =
+    DateTimeFormatter.ISO_INSTANT.format(Instant.ofEpochMilli(this).truncatedTo(ChronoUnit.SECONDS))
