@@ -6,5 +6,5 @@ import com.renlania.gateway.data.db.AttemptState
 /**
  * An attempt is observed as finished once its state leaves [AttemptState.SENDING].
  */
-internal val awaitAttemptFinished: suspend (AttemptEntity) -> Boolean =
+internal val attemptFinished: suspend (AttemptEntity) -> Boolean =
     { it.state != AttemptState.SENDING }

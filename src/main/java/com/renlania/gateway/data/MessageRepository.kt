@@ -9,7 +9,6 @@ import com.renlania.gateway.api.StatusValues
 import com.renlania.gateway.api.gatewayJson
 import com.renlania.gateway.core.Clock
 import com.renlania.gateway.core.toIsoUtc
-import com.renlania.gateway.data.awaitAttemptFinished as attemptFinished
 import com.renlania.gateway.data.db.ActivityEntity
 import com.renlania.gateway.data.db.ActivityLevel
 import com.renlania.gateway.data.db.AttemptEntity
@@ -66,7 +65,7 @@ class MessageRepository(
     /** Stores fetched jobs, each in its own transaction. */
     suspend fun ingest(jobs: List<RemoteJob>): IngestSummary {
         val kinds = jobs.map { job ->
-            database.withTransaction(ingestOneLambda(this, job)).also {
+            database.withTransaction { ingestOne(job) }.also {
                 // An invalid job was stored with a `failed` event.
                 if (it == IngestKind.INVALID) onOutboxChanged()
             }
@@ -83,7 +82,7 @@ class MessageRepository(
      * Stores one job; meant to run inside a transaction. A job already stored is never stored
      * again, so a redelivered job is not sent twice.
      */
-    internal suspend fun ingestOne(job: RemoteJob): IngestKind {
+    private suspend fun ingestOne(job: RemoteJob): IngestKind {
         if (!JobValidator.isValidJobId(job.jobId) || job.claimToken.isBlank()) return IngestKind.IGNORED
         if (dao.message(job.jobId) != null) return IngestKind.DUPLICATE
         val now = clock.now()
