@@ -466,8 +466,8 @@ class MessageRepository(
         errorCode = part.errorCode,
         delivery = when (part.deliveryState) {
             PartDeliveryState.PENDING -> null
-            PartDeliveryState.DELIVERED -> "delivered"
-            PartDeliveryState.FAILED -> "failed"
+            PartDeliveryState.DELIVERED -> StatusValues.DELIVERED
+            PartDeliveryState.FAILED -> StatusValues.FAILED
         },
     )
 }

@@ -4,6 +4,7 @@ import com.renlania.gateway.api.ApiError
 import com.renlania.gateway.api.ApiResult
 import com.renlania.gateway.api.GatewayApi
 import com.renlania.gateway.api.StatusUpdate
+import com.renlania.gateway.api.StatusValues
 import com.renlania.gateway.api.gatewayJson
 import com.renlania.gateway.core.Backoff
 import com.renlania.gateway.core.Clock
@@ -12,10 +13,10 @@ import com.renlania.gateway.data.MessageRepository
 import com.renlania.gateway.data.db.ActivityLevel
 import com.renlania.gateway.data.db.MessageEntity
 import com.renlania.gateway.data.db.OutboxEntity
+import com.renlania.gateway.sms.SmsErrors
 import com.renlania.gateway.sms.SmsRequest
 import com.renlania.gateway.sms.SmsSender
 import com.renlania.gateway.sms.SmsSubmitException
-import java.util.HashSet
 import java.util.UUID
 import kotlin.math.max
 import kotlinx.coroutines.CoroutineScope
@@ -143,7 +144,7 @@ class GatewayEngine(
             attemptId = attemptId,
             eventId = newId(),
             sequence = seq,
-            status = "sending",
+            status = StatusValues.SENDING,
             timestamp = clock.now().toIsoUtc(),
         )
         // Confirm send ownership BEFORE any SMS side effect.
@@ -183,7 +184,7 @@ class GatewayEngine(
                 // The platform refused to split the body: no result is
                 // possible, and sending nothing is definitive → failed.
                 repository.failBeforeSubmit(
-                    attemptId, "SEND_EXCEPTION",
+                    attemptId, SmsErrors.SEND_EXCEPTION,
                     "Android could not split the message into SMS parts.",
                 )
                 return@withContext true
@@ -196,7 +197,7 @@ class GatewayEngine(
             appScope.launch {
                 delay(timeout)
                 repository.markUncertain(
-                    attemptId, "CALLBACK_TIMEOUT",
+                    attemptId, SmsErrors.CALLBACK_TIMEOUT,
                     "Android did not confirm the result in time. The message may or may not have been sent.",
                 )
             }
@@ -217,7 +218,7 @@ class GatewayEngine(
                 repository.failBeforeSubmit(attemptId, e.code, e.message)
             } catch (e: Exception) {
                 repository.failBeforeSubmit(
-                    attemptId, "SEND_EXCEPTION",
+                    attemptId, SmsErrors.SEND_EXCEPTION,
                     "Android could not start sending (${e.javaClass.simpleName}).",
                 )
             }
@@ -339,7 +340,7 @@ class GatewayEngine(
             appScope.launch {
                 if (remaining > 0) delay(remaining)
                 repository.markUncertain(
-                    attempt.attemptId, "INTERRUPTED",
+                    attempt.attemptId, SmsErrors.INTERRUPTED,
                     "The app stopped before Android confirmed the result. The message may or may not have been sent.",
                 )
             }

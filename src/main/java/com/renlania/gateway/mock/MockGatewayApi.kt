@@ -7,6 +7,7 @@ import com.renlania.gateway.api.GatewayApi
 import com.renlania.gateway.api.RemoteJob
 import com.renlania.gateway.api.StatusAck
 import com.renlania.gateway.api.StatusUpdate
+import com.renlania.gateway.api.StatusValues
 import kotlinx.coroutines.delay
 
 /**
@@ -17,7 +18,7 @@ import kotlinx.coroutines.delay
  * exercise the re-delivery path.
  */
 class MockGatewayApi(
-    private val session: String = java.lang.Long.toHexString(System.currentTimeMillis() / 1000).takeLast(5),
+    private val session: String = (System.currentTimeMillis() / 1000).toString(16).takeLast(5),
     private val latencyMs: Long = 250L,
 ) : GatewayApi {
     private var counter = 0
@@ -71,7 +72,7 @@ class MockGatewayApi(
         delay(latencyMs)
         // "sending" reports are always acknowledged and never counted toward the simulated
         // failures.
-        if (update.status == "sending") {
+        if (update.status == StatusValues.SENDING) {
             return ApiResult.Ok(StatusAck())
         }
         // Only event IDs that were acknowledged are recorded, so an event rejected with 503 is

@@ -2,6 +2,7 @@ package com.renlania.gateway.mock
 
 import android.telephony.SmsManager
 import com.renlania.gateway.sms.SmsBlocker
+import com.renlania.gateway.sms.SmsErrors
 import com.renlania.gateway.sms.SmsRequest
 import com.renlania.gateway.sms.SmsResultSink
 import com.renlania.gateway.sms.SmsSender
@@ -44,7 +45,7 @@ class MockSmsSender(
                 val sent = when {
                     scenario == MockScenario.NO_SERVICE -> SmsManager.RESULT_ERROR_NO_SERVICE
                     scenario == MockScenario.PARTIAL && index == lastPart -> SmsManager.RESULT_ERROR_GENERIC_FAILURE
-                    else -> -1
+                    else -> SmsErrors.RESULT_OK
                 }
                 sink.onPartSent(request.attemptId, index, sent)
             }

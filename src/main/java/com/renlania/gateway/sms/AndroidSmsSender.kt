@@ -78,8 +78,8 @@ class AndroidSmsSender(context: Context, private val telephony: DeviceTelephony)
         // One sent and one delivered PendingIntent per part, indexed like the parts, so each part
         // reports its own result.
         repeat(request.parts.size) { partIndex ->
-            sent += pendingIntent("com.renlania.gateway.action.SMS_SENT", request.attemptId, partIndex)
-            delivered += pendingIntent("com.renlania.gateway.action.SMS_DELIVERED", request.attemptId, partIndex)
+            sent += pendingIntent(SmsResultReceiver.ACTION_SENT, request.attemptId, partIndex)
+            delivered += pendingIntent(SmsResultReceiver.ACTION_DELIVERED, request.attemptId, partIndex)
         }
         try {
             val smsManager = telephony.smsManager(request.subscriptionId)
@@ -115,8 +115,8 @@ class AndroidSmsSender(context: Context, private val telephony: DeviceTelephony)
             this.action = action
             // Unique data per (attempt, part) so the PendingIntents of different parts never collide.
             data = Uri.Builder()
-                .scheme("smsgateway")
-                .authority(if (action == "com.renlania.gateway.action.SMS_SENT") "sent" else "delivered")
+                .scheme(SmsResultReceiver.SCHEME)
+                .authority(if (action == SmsResultReceiver.ACTION_SENT) "sent" else "delivered")
                 .appendPath(attemptId)
                 .appendPath(partIndex.toString())
                 .build()
