@@ -49,7 +49,7 @@ class AppGraph(context: Context) {
      * current mode; the controller itself reads the current mode.
      */
     val realEnvironment: GatewayEnvironment by lazy {
-        val database = GatewayDatabase.open(appContext, "gateway.db")
+        val database = GatewayDatabase.open(appContext, GatewayDatabase.REAL_DB)
         val repository = MessageRepository(database, clock)
         // Calls to the API are serialized so requests from the engine and others never overlap.
         val api = SerializedGatewayApi(ConfiguredGatewayApi(settings))
@@ -80,7 +80,7 @@ class AppGraph(context: Context) {
                         "Enter the API token in Settings.".takeIf { settings.token().isNullOrBlank() }
                 }
             },
-        ).also { environment ->
+        ).also {
             // Every durable status change wakes the controller.
             repository.setOnOutboxChanged { controller.wake() }
         }
@@ -90,7 +90,7 @@ class AppGraph(context: Context) {
     val mockEnvironment: GatewayEnvironment by lazy {
         // A separate file keeps mock messages out of the real queue; switching modes never mixes
         // the two.
-        val database = GatewayDatabase.open(appContext, "gateway_mock.db")
+        val database = GatewayDatabase.open(appContext, GatewayDatabase.MOCK_DB)
         val repository = MessageRepository(database, clock)
         val api = SerializedGatewayApi(MockGatewayApi())
         val sender = MockSmsSender(repository, appScope)
@@ -123,7 +123,7 @@ class AppGraph(context: Context) {
             engine = engine,
             subscriptionId = { -1 },
             configProblem = { null },
-        ).also { environment ->
+        ).also {
             repository.setOnOutboxChanged { controller.wake() }
         }
     }
@@ -164,7 +164,7 @@ class AppGraph(context: Context) {
             settings.current()
             realEnvironment.engine.recoverInterrupted()
             // Do not create the mock database merely to discover that it was never used.
-            if (appContext.getDatabasePath("gateway_mock.db").exists()) {
+            if (appContext.getDatabasePath(GatewayDatabase.MOCK_DB).exists()) {
                 // Touching mockEnvironment here opens the mock database, which is acceptable only
                 // because the file already exists.
                 mockEnvironment.engine.recoverInterrupted()

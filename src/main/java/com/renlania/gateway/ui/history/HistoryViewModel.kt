@@ -32,7 +32,7 @@ class HistoryViewModel(application: Application) : AndroidViewModel(application)
         graph.currentEnvironment.flatMapLatest { env ->
             combine(env.repository.observeMessages(), filter) { items, f ->
                 HistoryUi(
-                    false,
+                    loading = false,
                     filter = f,
                     total = items.size,
                     messages = if (f == null) items else items.filter { it.message.state == f },
@@ -46,7 +46,7 @@ class HistoryViewModel(application: Application) : AndroidViewModel(application)
      * observers.
      */
     @OptIn(ExperimentalCoroutinesApi::class)
-    val detail: StateFlow<MessageDetail?> = combine(graph.currentEnvironment, selected) { a, b -> a to b }
+    val detail: StateFlow<MessageDetail?> = combine(graph.currentEnvironment, selected) { env, id -> env to id }
         .flatMapLatest { (env, id) ->
             if (id == null) {
                 // No selection emits null, which the detail view reads as nothing open.
