@@ -55,7 +55,7 @@ class GatewayEngine(
     private var lastSendAt = 0L
 
     // In-memory outbox hold-off. Persisted backoffs are ALSO applied as DB
-    // eligibility (per-event next_try_at); this scalar avoids hammering when
+    // eligibility (per-event nextTryAt); this scalar avoids hammering when
     // every pending event shares one endpoint outage.
     @Volatile
     private var outboxFailures = 0
@@ -252,7 +252,7 @@ class GatewayEngine(
      */
     suspend fun flushOutbox(): FlushOutcome {
         val cfg = config()
-        // The shared hold-off skips the whole pass, even for events whose own next_try_at has
+        // The shared hold-off skips the whole pass, even for events whose own nextTryAt has
         // passed.
         if (clock.now() < outboxHoldUntil) return FlushOutcome(0, null)
 
